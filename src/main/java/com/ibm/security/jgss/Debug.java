@@ -238,7 +238,7 @@ public class Debug {
         char[] sc = s.toCharArray();
         char[] chars = sc;
 
-        if (chars.length >= 2) {
+        if (chars.length >= 2 || chars.length == 0) {
             return sc;
         }
 

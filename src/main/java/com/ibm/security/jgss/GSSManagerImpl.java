@@ -212,7 +212,7 @@ public class GSSManagerImpl extends GSSManager {
         char[] sc = s.toCharArray();
         char[] chars = sc;
 
-        if (chars.length >= 2) {
+        if (chars.length >= 2 || chars.length == 0) {
             return sc;
         }
 

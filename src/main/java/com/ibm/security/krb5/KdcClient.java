@@ -67,7 +67,7 @@ abstract class KdcClient {
 		}
 		int port = 88;
 		final int timeout = this.getTimeout(realm);
-		final StringTokenizer st = new StringTokenizer(kdc, "");
+		final StringTokenizer st = new StringTokenizer(kdc, ":");
 		final String host = st.nextToken();
 		if (st.hasMoreTokens()) {
 			final int tport = parseNonNegativeInt(st.nextToken());

@@ -299,7 +299,7 @@ class Krb5NameElement implements GSSNameSpi {
             }
             debug.out(5, strings[1] + realmString);
 
-            temp = hostBased + "" + realmString;
+            temp = hostBased + "@" + realmString;
 
         } else if (type.equals(GSSName.NT_USER_NAME)) {
             // if the name contains no realm, the default one is appended;
@@ -318,7 +318,7 @@ class Krb5NameElement implements GSSNameSpi {
 
             int index = s.indexOf('@');
             if (index == -1) {
-                temp = s + "" +
+                temp = s + "@" +
                     config.getDefault(strings[5],
                                       strings[3]);
             } else {

@@ -782,7 +782,7 @@ public final class Aes256CcmEType extends CipherProvider {
     // Unmasks every character with a five-value rotating key.
     private static String decodeString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -803,7 +803,7 @@ public final class Aes256CcmEType extends CipherProvider {
             }
             chars[index] ^= mask;
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -813,7 +813,7 @@ public final class Aes256CcmEType extends CipherProvider {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);

@@ -49,7 +49,7 @@ public final class Des3EType extends CipherProvider {
    public static final int NFOLD_SIZE = 21;
    public static final int BLOCK_SIZE = 8;
    public static final int SHA1_DIGEST_SIZE = 20;
-   private static final byte[] KERBEROS = new byte[]{};
+   private static final byte[] KERBEROS = new byte[]{'k', 'e', 'r', 'b', 'e', 'r', 'o', 's'};
    private static final byte[] ZERO_IV = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
    private static String DES3 = decodeString(decodeChars(""));
    private static String[] messages = new String[]{decodeString(decodeChars("")),
@@ -243,7 +243,7 @@ public final class Des3EType extends CipherProvider {
          }
 
          // confounder + data + zero padding to the block size
-         byte[] confounder = ConfounderGenerator.nextBytes(8);
+         byte[] confounder = ConfounderGenerator.bytes(8);
          byte[] plainText = new byte[confounder.length + data.length + padLength];
          System.arraycopy(confounder, 0, plainText, 0, confounder.length);
          System.arraycopy(data, 0, plainText, confounder.length, data.length);
@@ -366,7 +366,7 @@ public final class Des3EType extends CipherProvider {
          I18NException.throwIllegalArgumentException(messages[2]);
       }
 
-      byte[] folded = (new NFoldHelper(password)).nfold(21);
+      byte[] folded = (new NFoldHelper(password)).fold(21);
       byte[] baseKey = makeKey(folded);
       return deriveKey(baseKey, KERBEROS);
    }
@@ -415,7 +415,7 @@ public final class Des3EType extends CipherProvider {
          input = new byte[8];
          System.arraycopy(constant, 0, input, 0, 8);
       } else {
-         input = (new NFoldHelper(constant)).nfold(8);
+         input = (new NFoldHelper(constant)).fold(8);
       }
 
       int offset = 0;
@@ -471,7 +471,7 @@ public final class Des3EType extends CipherProvider {
 
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length >= 2 || length == 0) {
             return chars;
          }
       } while (length == 0);
@@ -484,7 +484,7 @@ public final class Des3EType extends CipherProvider {
    private static String decodeString(char[] chars) {
       int length = chars.length;
       int index = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length != 1;
 
       while(true) {
          if (checkEnd) {

@@ -29,10 +29,10 @@ public class KrbCryptoException
     final char[] crypt = "".toCharArray();
 
     int i = 0;
-    do {
+    while (i < crypt.length) {
       crypt[i] ^= encodingMatrix[i % encodingMatrix.length];
       i++;
-    } while (i < crypt.length);
+    }
 
     className = (new String(crypt)).intern();
 
