@@ -3,9 +3,11 @@ package com.ibm.security.krb5;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.security.jgss.GSSManagerImpl;
 import com.ibm.security.krb5.internal.EncKDCRepPart;
 import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KDCReq;
@@ -19,9 +21,17 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
 
 import org.apache.kerby.kerberos.kerb.server.KdcConfigKey;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +95,20 @@ class KdcExchangeTest {
         EncryptionKey key = new EncryptionKey(rep.encPartEType, new byte[rep.encPartEType == 16 ? 24 : rep.encPartEType == 17 ? 16 : 32]);
         KrbCryptoException wall = assertThrows(KrbCryptoException.class, () -> exchange.getTicket(rep, key));
         assertTrue(wall.getMessage().contains("NoSuchAlgorithmException"));
+    }
+
+    @Test
+    void credentialFromTheClientsKeyRunsTheAsExchangeToTheWall() throws Exception {
+        configure("localhost:" + port);
+        Subject subject = new Subject();
+        subject.getPrivateCredentials().add(new KerberosKey(new KerberosPrincipal("alice@" + REALM), new byte[16], 17, 1));
+        GSSManagerImpl manager = new GSSManagerImpl();
+
+        PrivilegedActionException e = assertThrows(PrivilegedActionException.class, () -> Subject.doAs(subject,
+            (PrivilegedExceptionAction<GSSCredential>) () -> manager.createCredential(GSSCredential.INITIATE_ONLY)));
+
+        assertEquals(GSSException.NO_CRED, ((GSSException) e.getException()).getMajor());
+        assertInstanceOf(KrbCryptoException.class, e.getException().getCause());
     }
 
     @Test
