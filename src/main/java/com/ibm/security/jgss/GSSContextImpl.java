@@ -145,7 +145,7 @@ public class GSSContextImpl implements GSSContext {
 
     @Override
     public byte[] initSecContext(byte[] inputBuf, int offset, int len) throws GSSException {
-        if (!initiator || mechContext.isEstablished()) {
+        if (!initiator || mechContext == null || mechContext.isEstablished()) {
             throw new GSSException(GSSException.FAILURE);
         }
         byte[] input = null;

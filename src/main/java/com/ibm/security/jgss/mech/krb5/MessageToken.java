@@ -47,12 +47,6 @@ class MessageToken {
         this.key = key;
     }
 
-    private static GSSException failure(int major, Exception cause) {
-        GSSException e = new GSSException(major, 0, cause == null ? null : cause.getMessage());
-        e.initCause(cause);
-        return e;
-    }
-
     private byte[] header(int flags, int ec, int rrc) {
         byte[] header = {0x05, 0x04, (byte) flags, (byte) 0xff, (byte) (ec >>> 8), (byte) ec,
                          (byte) (rrc >>> 8), (byte) rrc, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -80,7 +74,7 @@ class MessageToken {
             msgProp.setQOP(0);
             return token;
         } catch (KrbException e) {
-            throw failure(GSSException.FAILURE, e);
+            throw Krb5CredElement.failure(GSSException.FAILURE, e);
         }
     }
 
@@ -92,7 +86,7 @@ class MessageToken {
         try {
             return in.readAllBytes();
         } catch (IOException e) {
-            throw failure(GSSException.DEFECTIVE_TOKEN, e);
+            throw Krb5CredElement.failure(GSSException.DEFECTIVE_TOKEN, e);
         }
     }
 
@@ -135,7 +129,7 @@ class MessageToken {
             msgProp.setSupplementaryStates(false, false, false, false, 0, null);
             return new TokenData(seq, Arrays.copyOf(plain, dataLength));
         } catch (KrbException e) {
-            throw failure(GSSException.FAILURE, e);
+            throw Krb5CredElement.failure(GSSException.FAILURE, e);
         }
     }
 }
