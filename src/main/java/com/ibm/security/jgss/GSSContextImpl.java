@@ -2,9 +2,11 @@ package com.ibm.security.jgss;
 
 import com.ibm.security.jgss.spi.GSSContextSpi;
 import com.ibm.security.jgss.spi.GSSCredentialSpi;
+import com.ibm.security.jgss.spi.GSSNameSpi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,17 +93,24 @@ public class GSSContextImpl implements GSSContext {
         return length;
     }
 
-    // Reads one context token from the stream
+    // Reads one context token from the stream, keeping each byte as it was read
     private static byte[] readToken(InputStream in) throws GSSException {
+        ByteArrayOutputStream token = new ByteArrayOutputStream();
+        InputStream copying = new FilterInputStream(in) {
+            @Override
+            public int read() throws IOException {
+                int b = super.read();
+                if (b >= 0) {
+                    token.write(b);
+                }
+                return b;
+            }
+        };
         try {
-            ByteArrayOutputStream token = new ByteArrayOutputStream();
-            int tag = in.read();
-            if (tag != 0x60) {
+            if (copying.read() != 0x60) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN);
             }
-            int length = readLength(in);
-            token.write(tag);
-            token.write(lengthBytes(length));
+            int length = readLength(copying);
             byte[] content = in.readNBytes(length);
             if (content.length != length) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN);
@@ -111,19 +120,6 @@ public class GSSContextImpl implements GSSContext {
         } catch (IOException e) {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN);
         }
-    }
-
-    private static byte[] lengthBytes(int length) {
-        if (length < 0x80) {
-            return new byte[] {(byte) length};
-        }
-        int count = length > 0xffffff ? 4 : length > 0xffff ? 3 : length > 0xff ? 2 : 1;
-        byte[] out = new byte[count + 1];
-        out[0] = (byte) (0x80 | count);
-        for (int i = count; i > 0; i--, length >>>= 8) {
-            out[i] = (byte) length;
-        }
-        return out;
     }
 
     private static void write(OutputStream out, byte[] token) throws GSSException {
@@ -380,14 +376,14 @@ public class GSSContextImpl implements GSSContext {
 
     @Override
     public GSSName getSrcName() throws GSSException {
-        return mechContext == null || mechContext.getSrcName() == null ? null
-            : manager.createName(mechContext.getSrcName());
+        GSSNameSpi name = mechContext == null ? null : mechContext.getSrcName();
+        return name == null ? null : manager.createName(name);
     }
 
     @Override
     public GSSName getTargName() throws GSSException {
-        return mechContext == null || mechContext.getTargName() == null ? null
-            : manager.createName(mechContext.getTargName());
+        GSSNameSpi name = mechContext == null ? null : mechContext.getTargName();
+        return name == null ? null : manager.createName(name);
     }
 
     @Override
