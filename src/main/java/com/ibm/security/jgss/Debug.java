@@ -228,7 +228,7 @@ public class Debug {
             }
         }
 
-        if (options.size() == 0) {
+        if (options.isEmpty()) {
             options.set(OPTS_CAT_APPLICATION);
         }
     }

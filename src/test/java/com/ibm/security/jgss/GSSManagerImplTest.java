@@ -35,6 +35,9 @@ class GSSManagerImplTest {
         GSSName imported = manager.createName(service.export(), GSSName.NT_EXPORT_NAME);
         assertEquals(service, imported);
         assertFalse(user.equals(imported));
+        GSSName guest = manager.createName("guest", GSSName.NT_ANONYMOUS, KRB5);
+        assertTrue(guest.isAnonymous());
+        assertFalse(guest.equals(manager.createName("guest", GSSName.NT_ANONYMOUS, KRB5)));
         assertEquals(GSSException.NAME_NOT_MN, assertThrows(GSSException.class,
             () -> manager.createName("bob@EXAMPLE.COM", GSSName.NT_USER_NAME).export()).getMajor());
     }

@@ -178,6 +178,7 @@ class Krb5NameElement implements GSSNameSpi {
                                              new String[] { type.toString()});
         }
 
+        nameType = type;
         initPrincipal(s, type);
     } //private void initFromString(String s, Oid type) throws GSSException
 

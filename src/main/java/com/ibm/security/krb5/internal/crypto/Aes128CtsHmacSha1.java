@@ -56,7 +56,7 @@ extends CipherProvider
 	// Random bytes placed before the plain text
 	public static final int CONFOUNDER_SIZE = 16;
 
-	public static final int KEY_SEED_LENGTH = 14;
+	public static final int KEY_SEED_LENGTH = 16;
 	public static final int KEY_LENGTH = 16;
 	public static final int IV_LENGTH = 12;
 
@@ -69,7 +69,7 @@ extends CipherProvider
 	public static Mac mac = null;
 	
 	private static final byte[] EMPTY_BYTES = new byte[] {};
-	private static final byte[] ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static final byte[] ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 	private static String logPrefix = xorCharsToString(toXorChars(""));
 
@@ -200,9 +200,9 @@ extends CipherProvider
 			deriveUsageBytes[4] = KI_USAGE_BYTE;
 			keyInt = deriveKey(key, deriveUsageBytes);
 
-			mac = Mac.getInstance(messages[6]);
+			Mac mac = Mac.getInstance(messages[6]);
 
-			byte[] integrityHash = truncatedMac(plainText, keyInt);
+			byte[] integrityHash = truncatedMac(plainText, keyInt, mac);
 			if( !MessageDigest.isEqual(integrityHash, micPart) )
 			{
 				if (Krb5Debug.on(7)) {
@@ -232,6 +232,9 @@ extends CipherProvider
 		} 
 		catch(KrbCryptoException kce) {
 			throw kce;
+		} 
+		catch(KrbApErrException kae) {
+			throw kae;
 		} 
 		catch(Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
@@ -297,8 +300,8 @@ extends CipherProvider
 			byte[] cipherText = applyCipher(inData, iv, derivedKey, Cipher.ENCRYPT_MODE);
 
 			// checksum over the plain input, keyed with the integrity key
-			mac = Mac.getInstance(messages[6]);
-			byte[] bint = truncatedMac(inData, integratedKey);
+			Mac mac = Mac.getInstance(messages[6]);
+			byte[] bint = truncatedMac(inData, integratedKey, mac);
 			
 			byte[] result = new byte[cipherText.length + bint.length];
                         System.arraycopy(cipherText, 0, result, 0, cipherText.length);
@@ -365,14 +368,13 @@ extends CipherProvider
 	
 	}
 	
-	// Uses the given Mac for this and later checksums
+	// Uses the given Mac for this checksum
 	static final byte[] checksumWithMac(byte inputBytes[], byte[] keyBytes, Mac macAlgo) throws KrbCryptoException {
-		mac = macAlgo;
-		return truncatedMac(inputBytes, keyBytes);
+		return truncatedMac(inputBytes, keyBytes, macAlgo);
 	}
 
-	// Mac of the input with the shared Mac instance, cut to the checksum length
-	static final byte[] truncatedMac(byte inputBytes[], byte[] keyBytes) throws KrbCryptoException {
+	// Mac of the input with the caller's Mac instance, cut to the checksum length
+	static final byte[] truncatedMac(byte inputBytes[], byte[] keyBytes, Mac mac) throws KrbCryptoException {
 		SecretKeySpec macKey = null;
 		byte[] computedMac = null;
 
@@ -478,7 +480,7 @@ extends CipherProvider
 		return deriveKey(input, intToBytes(intVal));
 	}
 
-	// Encrypts the n-folded constant with the base key and turns the 14 resulting bytes into a key
+	// Encrypts the n-folded constant with the base key and turns the 16 resulting bytes into a key
 	public static final byte[] deriveKey(byte[] baseKey, byte[] derivativeData) throws KrbCryptoException
 	{
 		if (null == baseKey) { I18NException.throwIllegalArgumentException(messages[4]); }
@@ -604,6 +606,7 @@ extends CipherProvider
 		byte[] prev = null;
                 byte[] prev2 = null;
 
+		Mac mac;
 		try
 		{
 			mac = Mac.getInstance(messages[6]);
@@ -613,22 +616,22 @@ extends CipherProvider
 			throw new KrbCryptoException(e.toString(), true);
 		}
 
-		byte[] u_i = truncatedMac(saltNum, passPhrase);
+		byte[] u_i = truncatedMac(saltNum, passPhrase, mac);
 		ti = new byte[u_i.length];
 		System.arraycopy(u_i, 0, ti, 0, ti.length);
-		for (int i=2; i<iterations ; i++)
+		for (int i=1; i<iterations ; i++)
                 {
-                        prev = truncatedMac(u_i, passPhrase);
+                        prev = truncatedMac(u_i, passPhrase, mac);
                         for (int j=0; j<ti.length; j++) ti[j] ^= prev[j];
                         System.arraycopy(prev, 0, u_i, 0, u_i.length);
                 }
 
-		u_i = truncatedMac(saltNum2, passPhrase);
+		u_i = truncatedMac(saltNum2, passPhrase, mac);
                 prev2 = new byte[u_i.length];
                 System.arraycopy(u_i, 0, prev2, 0, prev2.length);
-                for (int i=2; i<iterations ; i++)
+                for (int i=1; i<iterations ; i++)
                 {
-                        prev = truncatedMac(u_i, passPhrase);
+                        prev = truncatedMac(u_i, passPhrase, mac);
                         for (int j=0; j<prev2.length; j++) prev2[j] ^= prev[j];
                         System.arraycopy(prev, 0, u_i, 0, u_i.length);
                 }
@@ -648,10 +651,9 @@ extends CipherProvider
 	}
 
 	/**
-	 * Spreads 14 seed bytes over a 16-byte key: each group of seven bytes gets an eighth byte
-	 * built from their low bits, then the parity of the group is set.
+	 * Turns 16 seed bytes into a 16-byte key: an AES key takes the seed bytes as they are.
 	 *
-	 * @param input 14 seed bytes
+	 * @param input 16 seed bytes
 	 * @return the 16-byte key
 	 */
 	private static final byte[] randomToKey(byte[] input) {
@@ -660,21 +662,7 @@ extends CipherProvider
 				new Integer[] { new Integer(input.length), new Integer(KEY_SEED_LENGTH) });
 
 		byte[] key = new byte [ KEY_LENGTH ];
-
-		for (int i = 0; i < 2; i++) {
-			System.arraycopy(input, i*7, key, i*8, 7);
-			key[i*8+7] =(byte) 
-				(
-					(((key[i*8+0] & 0xff) & 0x01)<<1) |
-					(((key[i*8+1] & 0xff) & 0x01)<<2) |
-					(((key[i*8+2] & 0xff) & 0x01)<<3) |
-					(((key[i*8+3] & 0xff) & 0x01)<<4) |
-					(((key[i*8+4] & 0xff) & 0x01)<<5) |
-					(((key[i*8+5] & 0xff) & 0x01)<<6) |
-					(((key[i*8+6] & 0xff) & 0x01)<<7)
-				);
-			DesKeyParity.setParity(key,i*8);
-		}
+		System.arraycopy(input, 0, key, 0, KEY_LENGTH);
 		return key;
 
 	}

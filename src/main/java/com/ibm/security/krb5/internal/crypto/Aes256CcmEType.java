@@ -51,7 +51,7 @@ public final class Aes256CcmEType extends CipherProvider {
     public static final byte INTEGRITY_KEY_MARK = (byte) 0x55;
 
     public static final int KEY_SIZE_BYTES = 0x20;
-    public static final int SEED_SIZE = KEY_SIZE_BYTES - 2;
+    public static final int SEED_SIZE = KEY_SIZE_BYTES;
     public static final int BLOCK_SIZE_BYTES = 16;
     public static final int CHECKSUM_SIZE = 12;
 
@@ -281,8 +281,8 @@ public final class Aes256CcmEType extends CipherProvider {
                                                                                        // checksum
             UBytes[4] = INTEGRITY_KEY_MARK; // set constant for integrity mode
             tempKey = deriveKeyBytes(key, UBytes);
-            macInstance = Mac.getInstance(strings[13]);
-            computedChecksum = hmacTruncated12(decryptedCipherText, tempKey); // 12 Octect Checksum
+            Mac macInstance = Mac.getInstance(strings[13]);
+            computedChecksum = hmacTruncated12(decryptedCipherText, tempKey, macInstance); // 12 Octect Checksum
             if (!MessageDigest.isEqual(computedChecksum, receivedChecksum)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug dbg = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[9]);
@@ -306,6 +306,8 @@ public final class Aes256CcmEType extends CipherProvider {
             }
         } catch (KrbCryptoException ke) {
             throw ke;
+        } catch (KrbApErrException ae) {
+            throw ae;
         } catch (Exception e) {
             KrbCryptoException ex = new KrbCryptoException(e.toString(), true);
             throw ex;
@@ -388,8 +390,8 @@ public final class Aes256CcmEType extends CipherProvider {
             /* AES Cipher is called in CBC mode. */
             cipherText = aesCbcEncrypt(bla_plaintext, ivec, tempEKey, Cipher.ENCRYPT_MODE);
             // HMAC over the padded plaintext, truncated to the first 12 bytes
-            macInstance = Mac.getInstance(strings[13]);
-            computedChecksum = hmacTruncated12(bla_plaintext, tempKey);
+            Mac macInstance = Mac.getInstance(strings[13]);
+            computedChecksum = hmacTruncated12(bla_plaintext, tempKey, macInstance);
 
             // Step 3: Append checksum to cipherText: |cipherText|computedHmac|
             int len1 = cipherText.length;
@@ -469,19 +471,19 @@ public final class Aes256CcmEType extends CipherProvider {
      * @exception KrbCryptoException if an error occurs
      */
     static final byte[] checksumWith(byte[] cipherText, byte[] key, Mac aMac) throws KrbCryptoException {
-        macInstance = aMac;
-        return hmacTruncated12(cipherText, key);
+        return hmacTruncated12(cipherText, key, aMac);
     }
 
     /**
-     * Computes the HMAC of the data with the current Mac instance and truncates it to the first 12 bytes.
+     * Computes the HMAC of the data with the given Mac instance and truncates it to the first 12 bytes.
      *
      * @param cipherText data
      * @param key secret key
+     * @param macInstance Mac to use
      * @return checksum data
      * @exception KrbCryptoException if an error occurs
      */
-    static final byte[] hmacTruncated12(byte[] cipherText, byte[] key) throws KrbCryptoException {
+    static final byte[] hmacTruncated12(byte[] cipherText, byte[] key, Mac macInstance) throws KrbCryptoException {
         byte[] digest = null;
         try {
             SecretKeySpec sk_spec = new SecretKeySpec(key, strings[20]);
@@ -661,7 +663,7 @@ public final class Aes256CcmEType extends CipherProvider {
 
     /**
      * Iterated HMAC over the password and salt. Each block is the XOR of the chained HMAC outputs, truncated to
-     * 12 bytes; the two blocks are interleaved into the key bytes.
+     * 12 bytes; the key bytes are the blocks one after another.
      *
      * Password and salt must contain only printable ASCII characters; both char arrays are overwritten.
      */
@@ -711,45 +713,56 @@ public final class Aes256CcmEType extends CipherProvider {
         }
         byte[] u1 = null;
         byte[] u2 = null;
+        Mac macInstance;
         try {
             macInstance = Mac.getInstance(strings[13]);
         } catch (Exception e) {
             KrbCryptoException ex = new KrbCryptoException(e.toString(), true);
             throw ex;
         }
-        byte[] t1 = hmacTruncated12(a2, a1);
+        byte[] t1 = hmacTruncated12(a2, a1, macInstance);
         u1 = new byte[t1.length];
         System.arraycopy(t1, 0, u1, 0, u1.length);
-        for (int i = 2; i < iCount; i++) {
-            u2 = hmacTruncated12(t1, a1);
+        for (int i = 1; i < iCount; i++) {
+            u2 = hmacTruncated12(t1, a1, macInstance);
             for (int j = 0; j < u1.length; j++)
                 u1[j] = (byte) (u1[j] ^ u2[j]);
             System.arraycopy(u2, 0, t1, 0, t1.length);
         }
         // second block
-        byte[] t2 = hmacTruncated12(a3, a1);
+        byte[] t2 = hmacTruncated12(a3, a1, macInstance);
         byte[] u3 = new byte[t2.length];
         System.arraycopy(t2, 0, u3, 0, u3.length);
-        for (int i = 2; i < iCount; i++) {
-            u2 = hmacTruncated12(t2, a1);
+        for (int i = 1; i < iCount; i++) {
+            u2 = hmacTruncated12(t2, a1, macInstance);
             for (int j = 0; j < u3.length; j++)
                 u3[j] = (byte) (u3[j] ^ u2[j]);
             System.arraycopy(u2, 0, t2, 0, t2.length);
         }
-        byte[] OUT = new byte[lsr * MAC_LENGTH * 2];
-        for (int i = 0; i < lsr; i++) {
-            System.arraycopy(u1, 0, OUT, (i + i) * 8, u1.length); // u1 portion
-            System.arraycopy(u3, 0, OUT, (i + i + 1) * 8, u1.length);
+        // third block: the salt followed by block number 3
+        a3[a3.length - 1] = 3;
+        byte[] t3 = hmacTruncated12(a3, a1, macInstance);
+        byte[] u4 = t3.clone();
+        for (int i = 1; i < iCount; i++) {
+            u2 = hmacTruncated12(t3, a1, macInstance);
+            for (int j = 0; j < u4.length; j++)
+                u4[j] = (byte) (u4[j] ^ u2[j]);
+            System.arraycopy(u2, 0, t3, 0, t3.length);
         }
+        byte[] OUT = new byte[fl * MAC_LENGTH];
+        System.arraycopy(u1, 0, OUT, 0, MAC_LENGTH);
+        System.arraycopy(u3, 0, OUT, MAC_LENGTH, MAC_LENGTH);
+        System.arraycopy(u4, 0, OUT, cl, lsr);
         System.arraycopy(OUT, 0, toDigest, 0, toDigest.length);
-        // Scrub intermediate values
-        Arrays.fill(u2, (byte) 0);
+        // Scrub intermediate values; u2 stays null when no extra iterations ran
+        if (u2 != null)
+            Arrays.fill(u2, (byte) 0);
         Arrays.fill(t2, (byte) 0);
         return toDigest;
     }
 
     /**
-     * Expands the 30-byte seed into a 32-byte key: each group of 7 seed bytes becomes 8 key bytes.
+     * Turns the 32-byte seed into the 32-byte key: an AES key takes the seed bytes as they are.
      *
      * @param rawKey derived key
      * @return the 32-byte actual key.
@@ -760,22 +773,7 @@ public final class Aes256CcmEType extends CipherProvider {
         if (rawKey.length != SEED_SIZE)
             I18NException.throwIllegalArgumentException(strings[17], new Integer[] { new Integer(rawKey.length), new Integer(SEED_SIZE) });
         byte[] actualKey = new byte[KEY_SIZE_BYTES];
-        byte[] tempBytes = null;
-        for (int i = 0; i < (SEED_SIZE / 7); i++) {
-            tempBytes = new byte[7];
-            System.arraycopy(rawKey, i * 7, tempBytes, 0, 7);
-            System.arraycopy(tempBytes, 0, actualKey, i * 8, 7);
-            // Build the eighth byte from the low bits of the first seven, then adjust parity
-            actualKey[i * 8 + 7] = (byte) (
-                        ((actualKey[i * 8] & 0xFF & 0x01) << 1)
-                        | ((actualKey[i * 8 + 1] & 0xFF & 0x01) << 2)
-                        | ((actualKey[i * 8 + 2] & 0xFF & 0x01) << 3)
-                        | ((actualKey[i * 8 + 3] & 0xFF & 0x01) << 4)
-                        | ((actualKey[i * 8 + 4] & 0xFF & 0x01) << 5)
-                        | ((actualKey[i * 8 + 5] & 0xFF & 0x01) << 6)
-                        | ((actualKey[i * 8 + 6] & 0xFF & 0x01) << 7));
-            DesKeyParity.setParity(actualKey, i * 8);
-        }
+        System.arraycopy(rawKey, 0, actualKey, 0, KEY_SIZE_BYTES);
         return actualKey;
     }
 

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -169,7 +170,7 @@ public final class Des3EType extends CipherProvider {
          usageConstant[4] = 85;
          integrityKey = deriveKey(key, usageConstant);
          byte[] computedMac = hmacSha1(plainText, integrityKey);
-         if (!Arrays.equals(computedMac, receivedMac)) {
+         if (!MessageDigest.isEqual(computedMac, receivedMac)) {
             if (Krb5Debug.on(7)) {
                Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[7]);
                debug.out(7, DES3 + messages[5]);
@@ -194,6 +195,8 @@ public final class Des3EType extends CipherProvider {
             }
          }
       } catch (KrbCryptoException e) {
+         throw e;
+      } catch (KrbApErrException e) {
          throw e;
       } catch (Exception e) {
          throw new KrbCryptoException(e.toString(), true);
