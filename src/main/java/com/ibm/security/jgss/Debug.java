@@ -279,7 +279,7 @@ public class Debug {
 
     static {
         try {
-            envOptions = (String) AccessController.doPrivileged(new DebugOptionsAction());
+            envOptions = AccessController.doPrivileged(new DebugOptionsAction());
         } catch (Exception e) {
             System.err.println(toDecodedString(toDecodedChars("")) + e.toString());
 

@@ -110,7 +110,7 @@ public class GSSManagerImpl extends GSSManager {
     }
 
     public static boolean useSubjectCredsOnly() {
-        String property = (String) AccessController.doPrivileged(new SubjectCredsOnlyAction());
+        String property = AccessController.doPrivileged(new SubjectCredsOnlyAction());
 
         if (property == null) {
             return true;

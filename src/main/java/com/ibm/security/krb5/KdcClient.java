@@ -79,7 +79,7 @@ abstract class KdcClient {
 		kdebug.out(9, KdcClient.messages[9] + host + (useTcp ? KdcClient.messages[8] : KdcClient.messages[7]) + port + KdcClient.messages[6] + timeout + KdcClient.messages[5] + 3 + KdcClient.messages[4] + this.request.length);
 		final KdcTransmitter action = new KdcTransmitter(host, port, useTcp, timeout, this.request);
 		try {
-			this.response = (byte[])AccessController.doPrivileged(action);
+			this.response = AccessController.doPrivileged(action);
 
 			new Krb5Debug(KdcClient.messages[11] + Thread.currentThread().getName() + KdcClient.messages[10]).out(9, KdcClient.messages[3] + ((this.response != null) ? this.response.length : 0));
 		}

@@ -6,7 +6,7 @@ import com.ibm.security.krb5.internal.UDPClient;
 import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 
-class KdcTransmitter implements PrivilegedExceptionAction
+class KdcTransmitter implements PrivilegedExceptionAction<byte[]>
 {
 	private String host;
 	private int port;
@@ -24,9 +24,9 @@ class KdcTransmitter implements PrivilegedExceptionAction
 	}
 
 	@Override
-	public Object run() throws IOException, KrbException
+	public byte[] run() throws IOException, KrbException
 	{
-		Object object = null;
+		byte[] reply = null;
 		if (!this.useTcp)
 		{
 			for (int i = 1; i <= 3; ++i)
@@ -35,14 +35,14 @@ class KdcTransmitter implements PrivilegedExceptionAction
 				client.send(this.request);
 				try
 				{
-					object = client.receive();
+					reply = client.receive();
 					break;
 				}
 				catch (IOException e)
 				{
 					if (i == 3)
 					{
-						object = null;
+						reply = null;
 						break;
 					}
 				}
@@ -52,7 +52,7 @@ class KdcTransmitter implements PrivilegedExceptionAction
 				}
 			}
 
-			if (object == null)
+			if (reply == null)
 			{
 				new Krb5Debug(debugStrings[1] + Thread.currentThread().getName() + debugStrings[0]).out(9, debugStrings[2]);
 				for (int i = 1; i <= 3; ++i)
@@ -61,14 +61,14 @@ class KdcTransmitter implements PrivilegedExceptionAction
 					try
 					{
 						client.send(this.request);
-						object = client.receive();
+						reply = client.receive();
 						break;
 					}
 					catch (IOException e)
 					{
 						if (i == 3)
 						{
-							object = null;
+							reply = null;
 							throw e;
 						}
 					}
@@ -87,14 +87,14 @@ class KdcTransmitter implements PrivilegedExceptionAction
 				try
 				{
 					client.send(this.request);
-					object = client.receive();
+					reply = client.receive();
 					break;
 				}
 				catch (IOException e)
 				{
 					if (i == 3)
 					{
-						object = null;
+						reply = null;
 						throw e;
 					}
 				}
@@ -104,7 +104,7 @@ class KdcTransmitter implements PrivilegedExceptionAction
 				}
 			}
 		}
-		return object;
+		return reply;
 	}
 
 	static

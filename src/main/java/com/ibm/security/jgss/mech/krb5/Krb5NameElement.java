@@ -255,7 +255,7 @@ class Krb5NameElement implements GSSNameSpi {
 
             }
 
-            String realmString = (String)
+            String realmString =
                 AccessController.doPrivileged(new ConfigRealmAction(this));
 
             if (realmString == null) {
@@ -517,7 +517,7 @@ class Krb5NameElement implements GSSNameSpi {
             return (null);
         }
 
-        String realm = (String) AccessController.doPrivileged(new DefaultRealmAction());
+        String realm = AccessController.doPrivileged(new DefaultRealmAction());
         if (realm == null) {
             realm = config.getDefault(strings[5],
                                       strings[3]);
