@@ -21,7 +21,7 @@ public class Debug {
     public static final int OPTS_CAT_UNMARSHAL = 10;
     public static final int OPTS_CAT_QOP = 11;
     private final int optionBits = 12;
-    private BitSet options = new BitSet(12);
+    private BitSet options = new BitSet(optionBits);
 
     private PrintStream printStream = System.out;
     private HexDumpEncoder hexEncoder = new HexDumpEncoder();
@@ -42,7 +42,7 @@ public class Debug {
         } catch (Exception e) {
             System.out.println(strings[0] + e.toString());
 
-            options = new BitSet(12);
+            options = new BitSet(optionBits);
         }
     }
 
@@ -56,7 +56,7 @@ public class Debug {
         } catch (Exception e) {
             System.out.println(strings[0] + e.toString());
 
-            new BitSet(12);
+            new BitSet(optionBits);
         }
     }
 
@@ -73,7 +73,7 @@ public class Debug {
             } catch (Exception e) {
                 System.out.println(strings[1] + e.toString());
 
-                options = new BitSet(12);
+                options = new BitSet(optionBits);
             }
     }
 
@@ -96,7 +96,7 @@ public class Debug {
             }
             System.out.flush();
         } catch (Throwable thr) {
-            options = new BitSet(12);
+            options = new BitSet(optionBits);
         }
     }
 
@@ -124,7 +124,7 @@ public class Debug {
 
     public void set(int category) {
         if (category == OPTS_OFF) {
-            options = new BitSet(12);
+            options = new BitSet(optionBits);
         } else {
             options.set(category);
         }
@@ -133,7 +133,7 @@ public class Debug {
     public void unset(int category) {
         if (category == OPTS_OFF) {
         } else if (category == OPTS_ALL) {
-            options = new BitSet(12);
+            options = new BitSet(optionBits);
         } else {
             options.clear(category);
         }
@@ -196,7 +196,7 @@ public class Debug {
             String nextToken = st.nextToken();
 
             if (nextToken.equalsIgnoreCase(strings[20])) {
-                options = new BitSet(12);
+                options = new BitSet(optionBits);
 
                 return;
             } else if (nextToken.equalsIgnoreCase(strings[25])) {

@@ -65,7 +65,7 @@ abstract class KdcClient {
 		if (this.request == null) {
 			return;
 		}
-		int port = 88;
+		int port = KDC_PORT;
 		final int timeout = this.getTimeout(realm);
 		final StringTokenizer st = new StringTokenizer(kdc, ":");
 		final String host = st.nextToken();
@@ -76,7 +76,7 @@ abstract class KdcClient {
 			}
 		}
 		final Krb5Debug kdebug = new Krb5Debug(KdcClient.messages[11] + Thread.currentThread().getName() + KdcClient.messages[10]);
-		kdebug.out(9, KdcClient.messages[9] + host + (useTcp ? KdcClient.messages[8] : KdcClient.messages[7]) + port + KdcClient.messages[6] + timeout + KdcClient.messages[5] + 3 + KdcClient.messages[4] + this.request.length);
+		kdebug.out(9, KdcClient.messages[9] + host + (useTcp ? KdcClient.messages[8] : KdcClient.messages[7]) + port + KdcClient.messages[6] + timeout + KdcClient.messages[5] + MAX_RETRIES + KdcClient.messages[4] + this.request.length);
 		final KdcTransmitter action = new KdcTransmitter(host, port, useTcp, timeout, this.request);
 		try {
 			this.response = AccessController.doPrivileged(action);

@@ -41,7 +41,7 @@ abstract class ReplyValidator {
 				throw new KrbApErrException(41);
 			}
 		}
-		if (reqOptions.get(8) != encoded.encKDCRepPart.flags.get(8)) {
+		if (reqOptions.get(KDCOptions.RENEWABLE) != encoded.encKDCRepPart.flags.get(KDCOptions.RENEWABLE)) {
 			throw new KrbApErrException(41);
 		}
 		final KerberosTime from = body.getStartTime();
@@ -59,11 +59,11 @@ abstract class ReplyValidator {
 			throw new KrbApErrException(41);
 		}
 		final KerberosTime rtime = body.getRenewableTillTime();
-		if (reqOptions.get(8) && rtime != null && !rtime.isZero() && (encoded.encKDCRepPart.renewTill == null || encoded.encKDCRepPart.renewTill.greaterThan(rtime))) {
+		if (reqOptions.get(KDCOptions.RENEWABLE) && rtime != null && !rtime.isZero() && (encoded.encKDCRepPart.renewTill == null || encoded.encKDCRepPart.renewTill.greaterThan(rtime))) {
 			encoded.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
-		if (reqOptions.get(27) && encoded.encKDCRepPart.flags.get(8) && !till.isZero() && (encoded.encKDCRepPart.renewTill == null || encoded.encKDCRepPart.renewTill.greaterThan(till))) {
+		if (reqOptions.get(KDCOptions.RENEWABLE_OK) && encoded.encKDCRepPart.flags.get(KDCOptions.RENEWABLE) && !till.isZero() && (encoded.encKDCRepPart.renewTill == null || encoded.encKDCRepPart.renewTill.greaterThan(till))) {
 			encoded.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}

@@ -19,13 +19,13 @@ class Krb5InputStreamToken extends MessageToken {
             this.inputStream = baos;
             return;
         }
-        I18NException.throwGSSException(11, 0, strings[1]);
+        I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1]);
     }
 
     @Override
     TokenData readTokenData() throws GSSException {
-        if (this.state != 2) {
-            I18NException.throwGSSException(11, 0, strings[0], new Integer[]{new Integer(this.state)});
+        if (this.state != UNWRAP) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[]{new Integer(this.state)});
         }
         return parseTokenData(readBytes(this.inputStream));
     }

@@ -144,7 +144,7 @@ class Krb5NameElement implements GSSNameSpi {
             name = new String(temp);
         }
 
-        debug.out(5, strings[30] + name);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[30] + name);
 
         try {
             return (new PrincipalName(name));
@@ -224,7 +224,7 @@ class Krb5NameElement implements GSSNameSpi {
         if (type.equals(GSSName.NT_HOSTBASED_SERVICE) ||
 	    type.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
             String hostBased = canonicalizeHost(s);
-            debug.out(5, strings[0] + hostBased);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[0] + hostBased);
 
             int index = hostBased.indexOf('@');
             if (index == -1) {
@@ -242,7 +242,7 @@ class Krb5NameElement implements GSSNameSpi {
             hostBased = hostBased.replace('@', '/');
             String hostname= hostBased.substring(index + 1);
 
-            debug.out(5, strings[13] + hostname);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[13] + hostname);
 
             Config config = null;
             try {
@@ -269,24 +269,24 @@ class Krb5NameElement implements GSSNameSpi {
             if (realmString == null) {
 		String realmSuffix = null;
 
-		debug.out(5, strings[10]);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[10]);
 		int dindex = hostname.indexOf('.');
 		if (dindex != -1)
 		    realmSuffix = hostname.substring(dindex);
                 if (realmSuffix != null) {
-		    debug.out(5, strings[9] + realmSuffix);
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[9] + realmSuffix);
 		    realmString = config.getDefault(realmSuffix,
 						    strings[11]);
 		    if (realmString == null) {
 			// compute realm by transforming suffix
 			// to upper case
-			debug.out(5, strings[8]);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[8]);
 			realmString = realmSuffix.substring(1).
 			    toUpperCase();
 		    }
 		} else {
 		    // last resort, fall back to the configured default
-		    debug.out(5, strings[7]);
+		    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7]);
 		    realmString = config.getDefault(strings[5],
 						    strings[3]);
 		}
@@ -298,7 +298,7 @@ class Krb5NameElement implements GSSNameSpi {
                                                  strings[2],
                                                  new String[] { hostBased });
             }
-            debug.out(5, strings[1] + realmString);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[1] + realmString);
 
             temp = hostBased + "@" + realmString;
 
@@ -345,7 +345,7 @@ class Krb5NameElement implements GSSNameSpi {
                                              new String[] { e.toString()});
         }
 
-        debug.out(5, strings[15] + principalName.toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[15] + principalName.toString());
 
     } //private void initPrincipal(String s, Oid type)
 
@@ -359,7 +359,7 @@ class Krb5NameElement implements GSSNameSpi {
         try {
             int type = principalName.getNameType();
 
-            debug.out(5, strings[21] + type);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + type);
 
             return (oidForNameType(type));
         } catch (Exception e) {
@@ -457,9 +457,9 @@ class Krb5NameElement implements GSSNameSpi {
                 InetAddress rem = InetAddress.getByName(addr.getHostAddress());
                 hostname = rem.getHostName();
 
-                debug.out(5, strings[25] + hostname);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25] + hostname);
             } catch (Exception e) {
-                debug.out(5, strings[23]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[23]);
             }
 
             if (hostname != null)
@@ -567,7 +567,7 @@ class Krb5NameElement implements GSSNameSpi {
             krb5NameType = new Oid(strings[32]);
         } catch (Exception e) {
             Debug debug = new Debug();
-            debug.out(5, xorToString(xorChars("")) + e);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, xorToString(xorChars("")) + e);
         }
 
         supportedNameTypes = new Oid[] {

@@ -84,7 +84,7 @@ public final class Des3EType extends CipherProvider {
    }
 
    public int confounderSize() {
-      return 8;
+      return BLOCK_SIZE;
    }
 
    public int minimumPadSize() {
@@ -92,7 +92,7 @@ public final class Des3EType extends CipherProvider {
    }
 
    public int blockSize() {
-      return 8;
+      return BLOCK_SIZE;
    }
 
    public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
@@ -112,7 +112,7 @@ public final class Des3EType extends CipherProvider {
    }
 
    public int keySize() {
-      return 24;
+      return KEY_SIZE;
    }
 
    public final byte[] encrypt(byte[] data, byte[] key, byte[] iv) throws KrbCryptoException {
@@ -144,7 +144,7 @@ public final class Des3EType extends CipherProvider {
       }
 
       this.checkInputs(data, key, iv, usage);
-      if (data.length < 20) {
+      if (data.length < SHA1_DIGEST_SIZE) {
          I18NException.throwIllegalArgumentException(messages[8]);
       }
 
@@ -159,15 +159,15 @@ public final class Des3EType extends CipherProvider {
          // key usage number followed by the derivation purpose byte
          byte[] usageConstant = new byte[5];
          intToBytesMSBF(usage, usageConstant);
-         int cipherLength = data.length - 20;
+         int cipherLength = data.length - SHA1_DIGEST_SIZE;
          byte[] cipherText = new byte[cipherLength];
          System.arraycopy(data, 0, cipherText, 0, cipherLength);
-         usageConstant[4] = -86;
+         usageConstant[4] = KD_ENCRYPTION;
          encryptionKey = deriveKey(key, usageConstant);
-         byte[] plainText = des3encrypt(cipherText, iv, encryptionKey, 2);
-         byte[] receivedMac = new byte[20];
-         System.arraycopy(data, cipherLength, receivedMac, 0, 20);
-         usageConstant[4] = 85;
+         byte[] plainText = des3encrypt(cipherText, iv, encryptionKey, Cipher.DECRYPT_MODE);
+         byte[] receivedMac = new byte[SHA1_DIGEST_SIZE];
+         System.arraycopy(data, cipherLength, receivedMac, 0, SHA1_DIGEST_SIZE);
+         usageConstant[4] = KD_INTEGRITY;
          integrityKey = deriveKey(key, usageConstant);
          byte[] computedMac = hmacSha1(plainText, integrityKey);
          if (!MessageDigest.isEqual(computedMac, receivedMac)) {
@@ -179,12 +179,12 @@ public final class Des3EType extends CipherProvider {
 
             throw new KrbApErrException(31);
          } else {
-            if (plainText.length < 8) {
+            if (plainText.length < BLOCK_SIZE) {
                throw new KrbApErrException(31, messages[6], null);
             } else {
                // strip the leading confounder
-               byte[] result = new byte[plainText.length - 8];
-               System.arraycopy(plainText, 8, result, 0, result.length);
+               byte[] result = new byte[plainText.length - BLOCK_SIZE];
+               System.arraycopy(plainText, BLOCK_SIZE, result, 0, result.length);
                this.decrypted = result;
                if (Krb5Debug.on(7)) {
                   Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[7]);
@@ -235,18 +235,18 @@ public final class Des3EType extends CipherProvider {
          // key usage number followed by the derivation purpose byte
          byte[] usageConstant = new byte[5];
          intToBytesMSBF(usage, usageConstant);
-         usageConstant[4] = -86;
+         usageConstant[4] = KD_ENCRYPTION;
          encryptionKey = deriveKey(key, usageConstant);
-         usageConstant[4] = 85;
+         usageConstant[4] = KD_INTEGRITY;
          integrityKey = deriveKey(key, usageConstant);
-         int remainder = data.length % 8;
+         int remainder = data.length % BLOCK_SIZE;
          int padLength = 0;
          if (remainder != 0) {
-            padLength = 8 - remainder;
+            padLength = BLOCK_SIZE - remainder;
          }
 
          // confounder + data + zero padding to the block size
-         byte[] confounder = ConfounderGenerator.bytes(8);
+         byte[] confounder = ConfounderGenerator.bytes(BLOCK_SIZE);
          byte[] plainText = new byte[confounder.length + data.length + padLength];
          System.arraycopy(confounder, 0, plainText, 0, confounder.length);
          System.arraycopy(data, 0, plainText, confounder.length, data.length);
@@ -254,7 +254,7 @@ public final class Des3EType extends CipherProvider {
             Arrays.fill(plainText, confounder.length + data.length, plainText.length, (byte)0);
          }
 
-         byte[] cipherText = des3encrypt(plainText, iv, encryptionKey, 1);
+         byte[] cipherText = des3encrypt(plainText, iv, encryptionKey, Cipher.ENCRYPT_MODE);
          byte[] mac = hmacSha1(plainText, integrityKey);
          byte[] result = new byte[cipherText.length + mac.length];
          System.arraycopy(cipherText, 0, result, 0, cipherText.length);
@@ -291,12 +291,12 @@ public final class Des3EType extends CipherProvider {
          I18NException.throwIllegalArgumentException(messages[17]);
       }
 
-      if (key.length != 24) {
-         I18NException.throwIllegalArgumentException(messages[18], new Integer[]{new Integer(24), new Integer(key.length)});
+      if (key.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(messages[18], new Integer[]{new Integer(KEY_SIZE), new Integer(key.length)});
       }
 
-      if (iv != null && iv.length != 8) {
-         I18NException.throwIllegalArgumentException(messages[21], new Integer[]{new Integer(8), new Integer(iv.length)});
+      if (iv != null && iv.length != BLOCK_SIZE) {
+         I18NException.throwIllegalArgumentException(messages[21], new Integer[]{new Integer(BLOCK_SIZE), new Integer(iv.length)});
       }
 
    }
@@ -335,8 +335,8 @@ public final class Des3EType extends CipherProvider {
          throw new KrbCryptoException(e.toString(), true);
       }
 
-      if (mac.length != 20) {
-         throw new KrbCryptoException(messages[13], new Integer[]{new Integer(mac.length), new Integer(20)});
+      if (mac.length != SHA1_DIGEST_SIZE) {
+         throw new KrbCryptoException(messages[13], new Integer[]{new Integer(mac.length), new Integer(SHA1_DIGEST_SIZE)});
       } else {
          if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[7]);
@@ -369,7 +369,7 @@ public final class Des3EType extends CipherProvider {
          I18NException.throwIllegalArgumentException(messages[2]);
       }
 
-      byte[] folded = (new NFoldHelper(password)).fold(21);
+      byte[] folded = (new NFoldHelper(password)).fold(NFOLD_SIZE);
       byte[] baseKey = makeKey(folded);
       return deriveKey(baseKey, KERBEROS);
    }
@@ -407,33 +407,33 @@ public final class Des3EType extends CipherProvider {
          I18NException.throwIllegalArgumentException(messages[0]);
       }
 
-      if (key.length != 24) {
-         I18NException.throwIllegalArgumentException(messages[18], new Integer[]{new Integer(24), new Integer(key.length)});
+      if (key.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(messages[18], new Integer[]{new Integer(KEY_SIZE), new Integer(key.length)});
       }
 
       byte[] block = null;
-      byte[] keyMaterial = new byte[21];
+      byte[] keyMaterial = new byte[NFOLD_SIZE];
       byte[] input;
-      if (constant.length == 8) {
-         input = new byte[8];
-         System.arraycopy(constant, 0, input, 0, 8);
+      if (constant.length == BLOCK_SIZE) {
+         input = new byte[BLOCK_SIZE];
+         System.arraycopy(constant, 0, input, 0, BLOCK_SIZE);
       } else {
-         input = (new NFoldHelper(constant)).fold(8);
+         input = (new NFoldHelper(constant)).fold(BLOCK_SIZE);
       }
 
       int offset = 0;
 
       // chain DES3 encryptions until 21 bytes of key material are produced
-      while(offset < 21) {
-         block = des3encrypt(input, null, key, 1);
-         if (21 - offset <= 8) {
-            System.arraycopy(block, 0, keyMaterial, offset, 21 - offset);
+      while(offset < NFOLD_SIZE) {
+         block = des3encrypt(input, null, key, Cipher.ENCRYPT_MODE);
+         if (NFOLD_SIZE - offset <= BLOCK_SIZE) {
+            System.arraycopy(block, 0, keyMaterial, offset, NFOLD_SIZE - offset);
             break;
          }
 
-         System.arraycopy(block, 0, keyMaterial, offset, 8);
-         System.arraycopy(block, 0, input, 0, 8);
-         offset += 8;
+         System.arraycopy(block, 0, keyMaterial, offset, BLOCK_SIZE);
+         System.arraycopy(block, 0, input, 0, BLOCK_SIZE);
+         offset += BLOCK_SIZE;
       }
 
       Arrays.fill(input, (byte)0);
@@ -453,15 +453,15 @@ public final class Des3EType extends CipherProvider {
          I18NException.throwIllegalArgumentException(messages[20]);
       }
 
-      if (material.length != 21) {
-         I18NException.throwIllegalArgumentException(messages[19], new Integer[]{new Integer(material.length), new Integer(21)});
+      if (material.length != NFOLD_SIZE) {
+         I18NException.throwIllegalArgumentException(messages[19], new Integer[]{new Integer(material.length), new Integer(NFOLD_SIZE)});
       }
 
-      byte[] key = new byte[24];
+      byte[] key = new byte[KEY_SIZE];
 
       for(int i = 0; i < 3; ++i) {
          System.arraycopy(material, i * 7, key, i * 8, 7);
-         key[i * 8 + 7] = (byte)(((key[i * 8 + 0] & 255 & 1) << 1 | (key[i * 8 + 1] & 255 & 1) << 2 | (key[i * 8 + 2] & 255 & 1) << 3 | (key[i * 8 + 3] & 255 & 1) << 4 | (key[i * 8 + 4] & 255 & 1) << 5 | (key[i * 8 + 5] & 255 & 1) << 6 | (key[i * 8 + 6] & 255 & 1) << 7) & 255);
+         key[i * 8 + 7] = (byte)((key[i * 8] & 1) << 1 | (key[i * 8 + 1] & 1) << 2 | (key[i * 8 + 2] & 1) << 3 | (key[i * 8 + 3] & 1) << 4 | (key[i * 8 + 4] & 1) << 5 | (key[i * 8 + 5] & 1) << 6 | (key[i * 8 + 6] & 1) << 7);
          DesKeyParity.setParity(key, i * 8);
       }
 
