@@ -266,7 +266,7 @@ extends CipherProvider
 		if (iv == null) iv = ZERO_IV;
 				
 		byte[] derivedKey = null;
-		byte[] integratedKey = null;
+		byte[] integrityKey = null;
 		
 		try
 		{
@@ -278,7 +278,7 @@ extends CipherProvider
 			derivedKey = deriveKey(key, deriveUsageBytes);
 
 			deriveUsageBytes[4] = KI_USAGE_BYTE;
-			integratedKey = deriveKey(key, deriveUsageBytes);
+			integrityKey = deriveKey(key, deriveUsageBytes);
 			
 			int padCount = 0;
 			int inputLength = data.length;
@@ -301,11 +301,11 @@ extends CipherProvider
 
 			// checksum over the plain input, keyed with the integrity key
 			Mac mac = Mac.getInstance(messages[6]);
-			byte[] bint = truncatedMac(inData, integratedKey, mac);
+			byte[] checksum = truncatedMac(inData, integrityKey, mac);
 			
-			byte[] result = new byte[cipherText.length + bint.length];
+			byte[] result = new byte[cipherText.length + checksum.length];
                         System.arraycopy(cipherText, 0, result, 0, cipherText.length);
-                        System.arraycopy(bint, 0, result, cipherText.length, bint.length);
+                        System.arraycopy(checksum, 0, result, cipherText.length, checksum.length);
 
 			if(Krb5Debug.on(7)) {
 				debug = new Krb5Debug(messages[5] + Thread.currentThread().getName() + messages[8]);
@@ -320,7 +320,7 @@ extends CipherProvider
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
 			if(null!=derivedKey) Arrays.fill(derivedKey, (byte)0);
-			if(null!=integratedKey) Arrays.fill(integratedKey, (byte)0);
+			if(null!=integrityKey) Arrays.fill(integrityKey, (byte)0);
 		}
 	
 	}
@@ -388,7 +388,7 @@ extends CipherProvider
 			throw new KrbCryptoException(e.toString(), true);
 		}
 
-		truncated = new byte[ IV_LENGTH ];
+		truncated = new byte[ CHECKSUM_LENGTH ];
 		System.arraycopy(computedMac, 0, truncated, 0, truncated.length);
 		Arrays.fill(computedMac, (byte)0);
 

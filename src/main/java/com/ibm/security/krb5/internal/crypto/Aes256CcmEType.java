@@ -309,8 +309,7 @@ public final class Aes256CcmEType extends CipherProvider {
         } catch (KrbApErrException ae) {
             throw ae;
         } catch (Exception e) {
-            KrbCryptoException ex = new KrbCryptoException(e.toString(), true);
-            throw ex;
+            throw new KrbCryptoException(e.toString(), true);
         } finally {
             if (tempEKey != null)
                 Arrays.fill(tempEKey, (byte) 0);
@@ -381,17 +380,17 @@ public final class Aes256CcmEType extends CipherProvider {
             if (mod != 0)
                 padLength = confounderSize() - mod;
             byte[] confounder = ConfounderGenerator.bytes(confounderSize());
-            byte[] bla_plaintext = new byte[confounder.length + plaintext.length + padLength];
-            System.arraycopy(confounder, 0, bla_plaintext, 0, confounder.length);
-            System.arraycopy(plaintext, 0, bla_plaintext, confounder.length, plaintext.length);
+            byte[] paddedPlaintext = new byte[confounder.length + plaintext.length + padLength];
+            System.arraycopy(confounder, 0, paddedPlaintext, 0, confounder.length);
+            System.arraycopy(plaintext, 0, paddedPlaintext, confounder.length, plaintext.length);
             if (padLength != 0) {
-                Arrays.fill(bla_plaintext, confounder.length + plaintext.length, bla_plaintext.length, (byte) 0);
+                Arrays.fill(paddedPlaintext, confounder.length + plaintext.length, paddedPlaintext.length, (byte) 0);
             }
             /* AES Cipher is called in CBC mode. */
-            cipherText = aesCbcEncrypt(bla_plaintext, ivec, tempEKey, Cipher.ENCRYPT_MODE);
+            cipherText = aesCbcEncrypt(paddedPlaintext, ivec, tempEKey, Cipher.ENCRYPT_MODE);
             // HMAC over the padded plaintext, truncated to the first 12 bytes
             Mac macInstance = Mac.getInstance(strings[13]);
-            computedChecksum = hmacTruncated12(bla_plaintext, tempKey, macInstance);
+            computedChecksum = hmacTruncated12(paddedPlaintext, tempKey, macInstance);
 
             // Step 3: Append checksum to cipherText: |cipherText|computedHmac|
             int len1 = cipherText.length;
@@ -407,8 +406,7 @@ public final class Aes256CcmEType extends CipherProvider {
         } catch (KrbCryptoException ke) {
             throw ke;
         } catch (Exception e) {
-            KrbCryptoException ex = new KrbCryptoException(e.toString(), true);
-            throw ex;
+            throw new KrbCryptoException(e.toString(), true);
         } finally {
             if (tempEKey != null)
                 Arrays.fill(tempEKey, (byte) 0);
@@ -455,8 +453,7 @@ public final class Aes256CcmEType extends CipherProvider {
                 dbg.out(7, debugPrefix + strings[29] + cipherText.length);
             }
         } catch (Exception e) {
-            KrbCryptoException ex = new KrbCryptoException(e.toString(), true);
-            throw ex;
+            throw new KrbCryptoException(e.toString(), true);
         }
         return cipherText;
     }
@@ -491,8 +488,7 @@ public final class Aes256CcmEType extends CipherProvider {
             macInstance.update(cipherText);
             digest = macInstance.doFinal();
         } catch (Exception e) {
-            KrbCryptoException ex = new KrbCryptoException(e.toString(), true);
-            throw ex;
+            throw new KrbCryptoException(e.toString(), true);
         }
         byte[] truncatedDigest = new byte[CHECKSUM_SIZE];
         System.arraycopy(digest, 0, truncatedDigest, 0, CHECKSUM_SIZE);
@@ -717,8 +713,7 @@ public final class Aes256CcmEType extends CipherProvider {
         try {
             macInstance = Mac.getInstance(strings[13]);
         } catch (Exception e) {
-            KrbCryptoException ex = new KrbCryptoException(e.toString(), true);
-            throw ex;
+            throw new KrbCryptoException(e.toString(), true);
         }
         byte[] t1 = hmacTruncated12(a2, a1, macInstance);
         u1 = new byte[t1.length];
