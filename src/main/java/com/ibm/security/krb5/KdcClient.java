@@ -44,17 +44,15 @@ abstract class KdcClient {
 				this.sendToKdc(realm, choosenKdc, useTcp);
 				break;
 			}
-			catch (Exception ize) {
-				savedException = ize;
+			catch (Exception e) {
+				savedException = e;
 			}
 		}
 		if (this.response == null && savedException != null) {
 			if (savedException instanceof IOException) {
-				final IOException ioe = (IOException)savedException;
-				throw ioe;
+				throw (IOException)savedException;
 			}
-			final KrbException ke = (KrbException)savedException;
-			throw ke;
+			throw (KrbException)savedException;
 		}
 		else {
 			return choosenKdc;
@@ -86,11 +84,9 @@ abstract class KdcClient {
 		catch (PrivilegedActionException pae) {
 			final Exception e = pae.getException();
 			if (e instanceof IOException) {
-				final IOException ie = (IOException)e;
-				throw ie;
+				throw (IOException)e;
 			}
-			final KrbException ke = (KrbException)e;
-			throw ke;
+			throw (KrbException)e;
 		}
 		
 		final Krb5Debug debug = new Krb5Debug(KdcClient.messages[11] + Thread.currentThread().getName() + KdcClient.messages[10]);
@@ -132,22 +128,20 @@ abstract class KdcClient {
 	}
 
 	static {
-		String[] tmpX = null;
-		tmpX = new String[13];
-		tmpX[0] = decodeString(toXorChars(""));
-		tmpX[1] = decodeString(toXorChars(""));
-		tmpX[2] = decodeString(toXorChars(""));
-		tmpX[3] = decodeString(toXorChars(""));
-		tmpX[4] = decodeString(toXorChars(""));
-		tmpX[5] = decodeString(toXorChars(""));
-		tmpX[6] = decodeString(toXorChars(""));
-		tmpX[7] = decodeString(toXorChars(""));
-		tmpX[8] = decodeString(toXorChars(""));
-		tmpX[9] = decodeString(toXorChars(""));
-		tmpX[10] = decodeString(toXorChars(""));
-		tmpX[11] = decodeString(toXorChars(""));
-		tmpX[12] = decodeString(toXorChars(""));
-		KdcClient.messages = tmpX;
+		KdcClient.messages = new String[13];
+		KdcClient.messages[0] = decodeString(toXorChars(""));
+		KdcClient.messages[1] = decodeString(toXorChars(""));
+		KdcClient.messages[2] = decodeString(toXorChars(""));
+		KdcClient.messages[3] = decodeString(toXorChars(""));
+		KdcClient.messages[4] = decodeString(toXorChars(""));
+		KdcClient.messages[5] = decodeString(toXorChars(""));
+		KdcClient.messages[6] = decodeString(toXorChars(""));
+		KdcClient.messages[7] = decodeString(toXorChars(""));
+		KdcClient.messages[8] = decodeString(toXorChars(""));
+		KdcClient.messages[9] = decodeString(toXorChars(""));
+		KdcClient.messages[10] = decodeString(toXorChars(""));
+		KdcClient.messages[11] = decodeString(toXorChars(""));
+		KdcClient.messages[12] = decodeString(toXorChars(""));
 		KdcClient.udpPreferenceLimit = -1;
 		int res = -1;
 		try {

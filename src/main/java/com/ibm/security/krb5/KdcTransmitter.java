@@ -109,12 +109,10 @@ class KdcTransmitter implements PrivilegedExceptionAction<byte[]>
 
 	static
 	{
-		String tmpX[] = null;
-        tmpX = new String[3];
-        tmpX[0] = decodeString("".toCharArray());
-        tmpX[1] = decodeString("".toCharArray());
-        tmpX[2] = decodeString("".toCharArray());
-        debugStrings = tmpX;
+        debugStrings = new String[3];
+        debugStrings[0] = decodeString("".toCharArray());
+        debugStrings[1] = decodeString("".toCharArray());
+        debugStrings[2] = decodeString("".toCharArray());
 	}
 
 	// XOR-decodes an embedded string with a five-value rotating key.

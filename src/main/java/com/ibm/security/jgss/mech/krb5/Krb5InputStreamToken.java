@@ -12,11 +12,11 @@ class Krb5InputStreamToken extends MessageToken {
     private InputStream inputStream;
     private static String[] strings;
 
-    protected Krb5InputStreamToken(int i, byte[] input, InputStream baos, MessageProp msgProp,
-                                   int s, boolean isClient, EncryptionKey key) throws GSSException {
-        super(i, input, msgProp, s, isClient, key);
-        if (baos != null) {
-            this.inputStream = baos;
+    protected Krb5InputStreamToken(int state, byte[] input, InputStream inputStream, MessageProp msgProp,
+                                   int seqNumber, boolean isClient, EncryptionKey key) throws GSSException {
+        super(state, input, msgProp, seqNumber, isClient, key);
+        if (inputStream != null) {
+            this.inputStream = inputStream;
             return;
         }
         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1]);
@@ -31,10 +31,9 @@ class Krb5InputStreamToken extends MessageToken {
     }
 
     static {
-        String[] strArr = new String[2];
-        strArr[0] = decodeString("");
-        strArr[1] = decodeString("");
-        strings = strArr;
+        strings = new String[2];
+        strings[0] = decodeString("");
+        strings[1] = decodeString("");
     }
 
     private static String decodeString(String s) {

@@ -229,12 +229,11 @@ class Krb5NameElement implements GSSNameSpi {
             int index = hostBased.indexOf('@');
             if (index == -1) {
                 // syntax error
-                String wedge = strings[16];
                 I18NException.throwGSSException(GSSException.BAD_NAME,
                                                  0,
                                                  strings[14],
                                                  new String[] {
-                                                     wedge,
+                                                     strings[16],
                                                      hostBased});
             }
 
@@ -407,8 +406,7 @@ class Krb5NameElement implements GSSNameSpi {
     private String canonicalizeHost(String s) throws GSSException {
         try {
             String val = null, name = null, hostname = null;
-            char chr = '@';
-            String atString = new Character(chr).toString();
+            String atString = "@";
             int i = s.indexOf('@');
 
             if (i == -1) {
