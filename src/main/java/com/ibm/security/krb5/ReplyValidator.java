@@ -10,61 +10,61 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 abstract class ReplyValidator {
 	private static String nullRequestMessage;
 
-	static void validateReply(final KDCReq req, final KDCRep encoded) throws KrbApErrException {
+	static void validateReply(final KDCReq req, final KDCRep rep) throws KrbApErrException {
 		final KDCReqBody body = req.getRequestBody();
 		if (body == null) {
 			I18NException.throwIllegalArgumentException(nullRequestMessage);
 		}
-		if (!body.getClient().matches(encoded.cname))
+		if (!body.getClient().matches(rep.cname))
 		{
-			encoded.encKDCRepPart.key.destroy();
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
-		if (!body.getServer().matches(encoded.encKDCRepPart.sname))
+		if (!body.getServer().matches(rep.encKDCRepPart.sname))
 		{
-			encoded.encKDCRepPart.key.destroy();
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
-		if (!body.getRealm().equals(encoded.encKDCRepPart.srealm))
+		if (!body.getRealm().equals(rep.encKDCRepPart.srealm))
 		{
-			encoded.encKDCRepPart.key.destroy();
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
-		if (body.getAddresses() != null && encoded.encKDCRepPart.caddr != null && !body.getAddresses().equals(encoded.encKDCRepPart.caddr))
+		if (body.getAddresses() != null && rep.encKDCRepPart.caddr != null && !body.getAddresses().equals(rep.encKDCRepPart.caddr))
 		{
-			encoded.encKDCRepPart.key.destroy();
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
 		final KDCOptions reqOptions = body.getOptions();
 		for (int i = 1; i < 6; ++i) {
-			if (reqOptions.get(i) != encoded.encKDCRepPart.flags.get(i)) {
+			if (reqOptions.get(i) != rep.encKDCRepPart.flags.get(i)) {
 				throw new KrbApErrException(41);
 			}
 		}
-		if (reqOptions.get(KDCOptions.RENEWABLE) != encoded.encKDCRepPart.flags.get(KDCOptions.RENEWABLE)) {
+		if (reqOptions.get(KDCOptions.RENEWABLE) != rep.encKDCRepPart.flags.get(KDCOptions.RENEWABLE)) {
 			throw new KrbApErrException(41);
 		}
 		final KerberosTime from = body.getStartTime();
-		if ((from == null || from.isZero()) && encoded.encKDCRepPart.starttime != null && !encoded.encKDCRepPart.starttime.inClockSkew()) {
-			encoded.encKDCRepPart.key.destroy();
+		if ((from == null || from.isZero()) && rep.encKDCRepPart.starttime != null && !rep.encKDCRepPart.starttime.inClockSkew()) {
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(37);
 		}
-		if (from != null && !from.isZero() && encoded.encKDCRepPart.starttime != null && !from.equals(encoded.encKDCRepPart.starttime)) {
-			encoded.encKDCRepPart.key.destroy();
+		if (from != null && !from.isZero() && rep.encKDCRepPart.starttime != null && !from.equals(rep.encKDCRepPart.starttime)) {
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
 		final KerberosTime till = body.getEndTime();
-		if (!till.isZero() && encoded.encKDCRepPart.endtime.greaterThan(till)) {
-			encoded.encKDCRepPart.key.destroy();
+		if (!till.isZero() && rep.encKDCRepPart.endtime.greaterThan(till)) {
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
 		final KerberosTime rtime = body.getRenewableTillTime();
-		if (reqOptions.get(KDCOptions.RENEWABLE) && rtime != null && !rtime.isZero() && (encoded.encKDCRepPart.renewTill == null || encoded.encKDCRepPart.renewTill.greaterThan(rtime))) {
-			encoded.encKDCRepPart.key.destroy();
+		if (reqOptions.get(KDCOptions.RENEWABLE) && rtime != null && !rtime.isZero() && (rep.encKDCRepPart.renewTill == null || rep.encKDCRepPart.renewTill.greaterThan(rtime))) {
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
-		if (reqOptions.get(KDCOptions.RENEWABLE_OK) && encoded.encKDCRepPart.flags.get(KDCOptions.RENEWABLE) && !till.isZero() && (encoded.encKDCRepPart.renewTill == null || encoded.encKDCRepPart.renewTill.greaterThan(till))) {
-			encoded.encKDCRepPart.key.destroy();
+		if (reqOptions.get(KDCOptions.RENEWABLE_OK) && rep.encKDCRepPart.flags.get(KDCOptions.RENEWABLE) && !till.isZero() && (rep.encKDCRepPart.renewTill == null || rep.encKDCRepPart.renewTill.greaterThan(till))) {
+			rep.encKDCRepPart.key.destroy();
 			throw new KrbApErrException(41);
 		}
 	}
